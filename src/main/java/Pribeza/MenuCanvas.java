@@ -67,7 +67,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
 
             owner.textRenderer.height = (short)owner.textRenderer.lineHeight;
             owner.textRenderer.width = (short)(width - 10);
-            owner.textRenderer.leftToRight = true;
+            owner.textRenderer.RTL = true;
             owner.textRenderer.backColor = owner.colors[3];
 
             owner.textRenderer.drawText(assetName, (short)0, (short)assetName.length);
@@ -75,14 +75,14 @@ final class MenuCanvas extends Canvas implements CommandListener {
         } catch (Exception e) {}
     }
 
-    final void showMenu(byte _menuType) {
+    final void buildMenu(byte _menuType) {
         menuType = _menuType;
         removeMenuCommands();
 
         owner.textRenderer.width = (short)(width - 38 + 1);
-        owner.textRenderer.leftToRight = true;
+        owner.textRenderer.RTL = true;
         owner.textRenderer.backColor = owner.colors[2];
-        owner.textRenderer.marginX = 0;
+        owner.textRenderer.lineRightOffset = 0;
 
         if (menuType == 0) {
             items = new byte[][] {
@@ -217,7 +217,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
                     owner.processState();
                     break;
                 case 1:
-                    owner.showContents();
+                    owner.buildTableOfContents();
                     break;
                 case 2:
                     owner.state = 7;
@@ -229,7 +229,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
                 case 6:
                 case 7:
                     owner.state = 1;
-                    owner.loadAsset(selected);
+                    owner.loadFile(selected);
                     break;
                 case 8:
                     owner.quit();

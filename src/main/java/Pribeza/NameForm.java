@@ -43,8 +43,8 @@ public final class NameForm extends Form
 
         owner.textRenderer.height = (short)(owner.textRenderer.lineHeight * 2);
         owner.textRenderer.width =  (short)owner.screenWidth;
-        owner.textRenderer.marginX = 10;
-        owner.textRenderer.leftToRight = true;
+        owner.textRenderer.lineRightOffset = 10;
+        owner.textRenderer.RTL = true;
 
         if (typeName) {
             owner.textRenderer.backColor = owner.colors[1];
@@ -55,12 +55,12 @@ public final class NameForm extends Form
         }
         titleImage = owner.textRenderer.buffer;
 
-        owner.textRenderer.marginX = 0;
+        owner.textRenderer.lineRightOffset = 0;
         titleImage = Image.createImage(titleImage);
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (c.equals(okCmd)) owner.applyInput(nameField.getString());
+        if (c.equals(okCmd)) owner.writeToPage(nameField.getString());
         else
         if (c.equals(backCmd)) {
             owner.state = 0;

@@ -110,7 +110,7 @@ final class Navigator {
      *
      * @param image  the page image to display in the reader screen
      */
-    final void setScreen(Image image) {
+    final void showScreen(Image image) {
         try {
             switch (state) {
             case 0:
@@ -163,7 +163,7 @@ final class Navigator {
      * bookmarked page, 1 goes to the next page, 2 to the previous page.
      * Shows the page on success, otherwise an error message.
      */
-    final void dispatchCurrentState() {
+    final void processState() {
         switch (state) {
         case 0:
             pageManager.reloadCurrent();
@@ -206,7 +206,7 @@ final class Navigator {
             return;
         }
         state = 0;
-        dispatchCurrentState();
+        processState();
     }
 
     /**
@@ -264,7 +264,7 @@ final class Navigator {
         textRenderer.height = (short)(screenHeight-(readerScreen.barHeight+readerScreen.bottomBarHeight+2) );
         textRenderer.drawLine(pageManager.pageBuffer, pageManager.bytesInPage);
         state = 1;
-        setScreen(textRenderer.buffer);
+        showScreen(textRenderer.buffer);
     }
 
     /**
@@ -452,7 +452,7 @@ final class Navigator {
             break;
         }
 
-        setScreen(textRenderer.buffer);
+        showScreen(textRenderer.buffer);
     }
 
 
@@ -519,6 +519,6 @@ final class Navigator {
             state = (byte)4;
             break;
         }
-        setScreen(textRenderer.buffer);
+        showScreen(textRenderer.buffer);
     }
 }

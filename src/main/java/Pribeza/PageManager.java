@@ -37,7 +37,7 @@ public final class PageManager {
             recordStore.storeName = "Ahadis_haj";
             if (!recordStore.openStore())
                 // a fresh store is filled with the book's default entries
-                recordStore.saveEntries(buffer.getEntries());
+                recordStore.saveEntries(buffer.readEntries());
         }
         else buffer.status = 0x00;
 

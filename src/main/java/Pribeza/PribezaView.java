@@ -103,7 +103,7 @@ final class PribezaView extends Canvas
         }
     }
 
-    final void setScreen(Image im, byte id)
+    final void showPage(Image im, byte id)
     {
         image = im;
         mode = id;
@@ -155,7 +155,7 @@ final class PribezaView extends Canvas
 
         }
         midlet.textRenderer.height = (short) midlet.textRenderer.lineHeight;
-        midlet.textRenderer.leftToRight = true;
+        midlet.textRenderer.RTL = true;
 
         if (mode == INPUT_STATE)
         {
@@ -433,7 +433,7 @@ final class PribezaView extends Canvas
         }
         else if (command.equals(markCommand))
         {
-            midlet.showHelp();
+            midlet.displayAboutScreen();
         }
         else if (command.equals(exitCommand))
         {
@@ -442,7 +442,7 @@ final class PribezaView extends Canvas
         }
         else if (command.equals(goCommand))
         {
-            midlet.goToPage(Integer.parseInt(digits.toString()));
+            midlet.navigateToPage(Integer.parseInt(digits.toString()));
         }
         else if (command.equals(clearCommand))
         {

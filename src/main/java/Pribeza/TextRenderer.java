@@ -270,7 +270,7 @@ final class TextRenderer {
                     buffer2.append((char)(text[(int)k] * -1));
                     short breakIndex = 0;
                     short breakWidth;
-                    short wordWidth = breakWidth = (short)MEW[text[(int)k] * -1 - 33];
+                    short wordWidth = breakWidth = (short)MEW[text[(int)k] * -1 - 32];
                     for (; k+1 < end && text[(int)(k+1)] < -1 && text[(int)(k+1)] != -13 && text[(int)(k+1)] != -31; k++) {
                         wordWidth += MEW[text[(int)(k+1)] * -1 - 32];
                         buffer2.append((char)(text[(int)(k+1)] * -1));
