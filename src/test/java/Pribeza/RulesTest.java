@@ -1,0 +1,71 @@
+package Pribeza;
+
+import static Pribeza.Phone.*;
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** The paging and the store that the jobs rest on. */
+public class RulesTest {
+
+    @Test
+    public void pageBufferHoldsTheBooksBytesOnEveryPathToTheEnd() throws Exception {
+        int pageSize = app().engine.pageManager.pageSize, last = lastPage(pageSize);
+        BookReader book = new BookReader();
+        book.bufferSize = (short) (2 * pageSize);
+        book.allocBuffer();
+        book.openBook();
+        assertEquals(BOOK.length, book.totalSize);
+        assertTrue("the last page is short", BOOK.length % pageSize != 0);
+
+        // first read, step forward, step forward, jump forward, step back, jump back, jump to the last but one, step to the short last page
+        for (int page : new int[] {1, 2, 3, 6, 5, 2, last - 1, last}) {
+            book.filePos = (page - 1) * pageSize;
+            book.readChunk();
+            assertEquals("page " + page, 0, book.status);
+            assertArrayEquals("page " + page, page(page, pageSize), Arrays.copyOf(book.buffer, book.chunkLength));
+        }
+        book.filePos = last * pageSize;
+        book.readChunk();
+        assertEquals("past the end", BookReader.STATUS_ERROR_EOF, book.status);
+    }
+
+    @Test
+    public void aNewStoreStartsOnPageOneWithTheChapters() throws Exception {
+        Pribeza_2 app = newStore(app());
+        assertEquals(1, app.engine.pageManager.recordStore.bookmark);
+        TextEntry[] entries = app.engine.pageManager.getPages();
+        String[] names = {"The Island", "The Log", "The Storm", "The Morning"};
+        assertEquals(names.length, entries.length);
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], name(entries[i]));
+            byte[] heading = Arrays.copyOfRange(BOOK, entries[i].position, entries[i].position + 8);
+            assertArrayEquals(names[i], text("\rChapter"), heading);
+        }
+    }
+
+    @Test
+    public void aFullStoreRefusesAMarkWithItsMessage() throws Exception {
+        Pribeza_2 app = newStore(app());
+        try {
+            PageManager pages = app.engine.pageManager;
+            for (int i = pages.getPages().length; i < EntryStore.STORE_MAX_ENTRIES; i++) pages.writeText("Mark");
+            assertEquals(EntryStore.STORE_MAX_ENTRIES, pages.getPages().length);
+
+            PribezaView reader = app.engine.readerScreen;
+            select(app, 0);
+            command(app, reader, reader.markCommand);
+            NameForm form = app.engine.helpScreen;
+            step(app, () -> form.nameField.setString("Full"));
+            command(app, form, form.okCmd);
+            assertEquals(EntryStore.STATUS_ERROR_FULL_STORE, pages.status);
+            assertSame(reader, current(app));
+            assertEquals("the full-store message", 3, reader.mode);
+            assertEquals(EntryStore.STORE_MAX_ENTRIES, pages.getPages().length);
+        } finally {
+            newStore(app);
+        }
+    }
+}
