@@ -3,7 +3,6 @@ package Pribeza;
 import static Pribeza.Phone.*;
 import static org.junit.Assert.*;
 
-import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -122,24 +121,20 @@ public class JobsTest {
     public void markAddsANamedEntryAtThePage() throws Exception {
         goTo(app, 3);
         int before = pages.getPages().length;
-        command(app, reader, reader.markCommand);
-        NameForm form = app.engine.helpScreen;
-        assertSame(form, current(app));
-        step(app, () -> form.nameField.setString("Gull"));
-        command(app, form, form.okCmd);
+        mark(app, "Gull");
         assertPage(3);
         TextEntry[] entries = pages.getPages();
         assertEquals(before + 1, entries.length);
         assertEquals("Gull", name(entries[before]));
         assertEquals(2 * pageSize, entries[before].position);
 
-        command(app, reader, reader.markCommand);
-        step(app, () -> form.nameField.setString(""));
-        command(app, form, form.okCmd);
+        mark(app, "");
         assertPage(3);
         assertEquals("an empty name adds none", before + 1, pages.getPages().length);
 
         command(app, reader, reader.markCommand);
+        NameForm form = app.engine.helpScreen;
+        assertSame(form, current(app));
         command(app, form, form.backCmd);
         assertSame(menu, current(app));
     }
@@ -204,10 +199,7 @@ public class JobsTest {
     @Test
     public void infoItemsShowTheirTextsTheFirstWithThePageCount() throws Exception {
         int[] offsets = {1436, 1569, 1816, 2126, 2471, 2796};
-        byte[] a = new byte[2796];
-        try (DataInputStream in = new DataInputStream(getClass().getResourceAsStream("a.png"))) {
-            in.readFully(a);
-        }
+        byte[] a = resource("a.png");
         for (int item = 3; item <= 7; item++) {
             byte[] text = Arrays.copyOfRange(a, offsets[item - 3], offsets[item - 2]);
             if (item == 3) {
@@ -241,10 +233,7 @@ public class JobsTest {
     @Test
     public void exitKeepsTheBookmarkAndEntriesForTheNextStart() throws Exception {
         goTo(app, 5);
-        command(app, reader, reader.markCommand);
-        NameForm form = app.engine.helpScreen;
-        step(app, () -> form.nameField.setString("Kept"));
-        command(app, form, form.okCmd);
+        mark(app, "Kept");
         command(app, reader, reader.exitCommand);
         select(app, 8);
         assertNotSame(app, MIDletBridge.getCurrentMIDlet());

@@ -91,6 +91,15 @@ final class Phone {
         command(app, reader, reader.goCommand);
     }
 
+    /** The reader's Mark, the name typed into the name form, then OK. */
+    static void mark(Pribeza_2 app, String name) throws Exception {
+        PribezaView reader = app.engine.readerScreen;
+        command(app, reader, reader.markCommand);
+        NameForm form = app.engine.helpScreen;
+        step(app, () -> form.nameField.setString(name));
+        command(app, form, form.okCmd);
+    }
+
     static Displayable current(MIDlet app) {
         return Display.getDisplay(app).getCurrent();
     }
@@ -98,10 +107,16 @@ final class Phone {
     static final byte[] BOOK = decodedBook();
 
     private static byte[] decodedBook() {
-        try (DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream("book.chs"))) {
+        byte[] b = resource("book.chs");
+        for (int i = 0; i < b.length; i++) b[i] -= 49;
+        return b;
+    }
+
+    /** A resource of the MIDlet's, read whole. */
+    static byte[] resource(String name) {
+        try (DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream(name))) {
             byte[] b = new byte[in.available()];
             in.readFully(b);
-            for (int i = 0; i < b.length; i++) b[i] -= 49;
             return b;
         } catch (Exception e) {
             throw new AssertionError(e);

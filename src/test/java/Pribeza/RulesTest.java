@@ -56,10 +56,7 @@ public class RulesTest {
 
             PribezaView reader = app.engine.readerScreen;
             select(app, 0);
-            command(app, reader, reader.markCommand);
-            NameForm form = app.engine.helpScreen;
-            step(app, () -> form.nameField.setString("Full"));
-            command(app, form, form.okCmd);
+            mark(app, "Full");
             assertEquals(EntryStore.STATUS_ERROR_FULL_STORE, pages.status);
             assertSame(reader, current(app));
             assertEquals("the full-store message", 3, reader.mode);
