@@ -112,9 +112,10 @@ public final class BookReader {
 
             for (int i = chunkOffset; i < chunkLength; i++) buffer[i] -= 49;
             
-            // Fall back on the recorded total size when read returns -1 too early
-            if (chunkLength == -1 && totalSize > filePos) {
-                chunkLength = (short)(totalSize - (filePos == 0 ? prevPos : filePos));
+            // Fall back on the recorded total size when read returns -1 too early:
+            // only the half kept from the last chunk holds bytes that were read
+            if (chunkLength == -1 && chunkOffset > 0 && totalSize > prevPos) {
+                chunkLength = (short)(totalSize - prevPos);
             }
 
             if (chunkLength == -1) {

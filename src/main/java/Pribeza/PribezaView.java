@@ -233,6 +233,11 @@ final class PribezaView extends Canvas
 
     protected final void paint(Graphics g)
     {
+        // a command that leaves the screen has released the images: nothing to draw
+        if (image == null && labelImage == null && titleImage == null)
+        {
+            return;
+        }
         int dialogSideWidth = font.charWidth('0') * 4 + 10;
         g.setFont(font);
         g.setColor(0xffffff);
@@ -280,7 +285,7 @@ final class PribezaView extends Canvas
                 g.drawImage(labelImage, width - 30, bottomBarHeight + 1, Graphics.TOP | Graphics.HCENTER);
             }
         }
-        if (image.getHeight() > height - scrollY)
+        if (image != null && image.getHeight() > height - scrollY)
         {
             g.drawImage(scrollDownImage, 1, height - 8, Graphics.TOP | Graphics.LEFT);
         }
@@ -442,7 +447,8 @@ final class PribezaView extends Canvas
         }
         else if (command.equals(goCommand))
         {
-            midlet.navigateToPage(Integer.parseInt(digits.toString()));
+            // no digits asks for page 0, which is out of range
+            midlet.navigateToPage(digits.length() == 0 ? 0 : Integer.parseInt(digits.toString()));
         }
         else if (command.equals(clearCommand))
         {
@@ -458,7 +464,8 @@ final class PribezaView extends Canvas
 
     protected final void pointerPressed(int x, int y)
     {
-        if (x < 16)
+        // only the reader and the messages have a label
+        if (x < 16 && labelImage != null)
         {
             if (y > (height - labelImage.getHeight()) / 2 + labelImage.getHeight())
             {

@@ -271,7 +271,7 @@ final class TextRenderer {
                     short breakIndex = 0;
                     short breakWidth;
                     short wordWidth = breakWidth = (short)MEW[text[(int)k] * -1 - 32];
-                    for (; k+1 < end && text[(int)(k+1)] < -1 && text[(int)(k+1)] != -13 && text[(int)(k+1)] != -31; k++) {
+                    for (; k+1 < end && text[(int)(k+1)] < -10 && text[(int)(k+1)] != -13 && text[(int)(k+1)] != -15 && text[(int)(k+1)] != -31; k++) {
                         wordWidth += MEW[text[(int)(k+1)] * -1 - 32];
                         buffer2.append((char)(text[(int)(k+1)] * -1));
                         if (fill - wordWidth > 0) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.junit.Before;
@@ -192,8 +193,18 @@ public class JobsTest {
         }
 
         select(app, 2);
+        command(app, reader, reader.clearCommand);
+        command(app, reader, reader.goCommand);
+        assertEquals("no digits is out of range", 3, reader.mode);
+        command(app, reader, reader.okCommand);
+
+        select(app, 2);
+        step(app, () -> reader.pointerPressed(2, reader.height - 2));
+        assertEquals("a tap at the left edge keeps the input", 6, reader.mode);
         command(app, reader, reader.backCommand);
         assertSame(menu, current(app));
+        // a repaint after Back released the images
+        step(app, () -> reader.paint(Image.createImage(reader.width, reader.height).getGraphics()));
     }
 
     @Test

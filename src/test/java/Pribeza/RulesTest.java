@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The paging and the store that the jobs rest on. */
@@ -30,6 +32,49 @@ public class RulesTest {
         book.filePos = last * pageSize;
         book.readChunk();
         assertEquals("past the end", BookReader.STATUS_ERROR_EOF, book.status);
+    }
+
+    @Test
+    public void aBookThatEndsOnAPageBoundaryHasNoPageAfterIt() throws Exception {
+        int pageSize = 200;
+        while (BOOK.length % pageSize != 0) pageSize++;
+        int pages = BOOK.length / pageSize;
+        // a jump from the first page, a step from the last
+        for (int from : new int[] {1, pages}) {
+            BookReader book = new BookReader();
+            book.bufferSize = (short) (2 * pageSize);
+            book.allocBuffer();
+            book.openBook();
+            book.filePos = (from - 1) * pageSize;
+            book.readChunk();
+            book.filePos = pages * pageSize;
+            book.readChunk();
+            assertEquals("after page " + from, BookReader.STATUS_ERROR_EOF, book.status);
+        }
+    }
+
+    @Test
+    public void fontTextFollowedByAMarkOrAPictureDrawsThem() throws Exception {
+        Pribeza_2 app = app();
+        TextRenderer r = app.engine.textRenderer;
+        byte[] word = text("Ab"), marked = Arrays.copyOf(word, 3), pictured = Arrays.copyOf(word, 4);
+        marked[2] = -5;
+        pictured[2] = -15;
+        pictured[3] = 1;
+        Image[] drawn = new Image[3];
+        step(app, () -> {
+            r.width = 100;
+            r.RTL = true;
+            r.backColor = 0xffffff;
+            byte[][] texts = {word, marked, pictured};
+            for (int i = 0; i < 3; i++) {
+                r.height = r.lineHeight;
+                r.drawText(texts[i], (short) 0, (short) texts[i].length);
+                drawn[i] = r.buffer;
+            }
+        });
+        assertFalse("the mark", Arrays.equals(pixels(drawn[0]), pixels(drawn[1])));
+        assertTrue("the picture", drawn[2].getHeight() > drawn[0].getHeight());
     }
 
     @Test
