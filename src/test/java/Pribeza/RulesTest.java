@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The paging and the store that the jobs rest on. */
+/** The paging, the drawing and the store that the jobs rest on. */
 public class RulesTest {
 
     @Test
