@@ -37,7 +37,7 @@ final class PribezaView extends Canvas
     Command backCommand;
     Command clearCommand;
 
-    Navigator midlet;
+    Navigator owner;
     Image image;
     Image labelImage;
     Image titleImage;
@@ -55,17 +55,17 @@ final class PribezaView extends Canvas
     int height;
     int scrollY;
 
-    PribezaView(Navigator mid)
+    PribezaView(Navigator _owner)
     {
         try
         {
-            midlet = mid;
-            width = midlet.screenWidth;
-            height = midlet.screenHeight;
+            owner = _owner;
+            width = owner.screenWidth;
+            height = owner.screenHeight;
 
             setCommandListener(this);
             font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-            barHeight = (short) (midlet.textRenderer.lineHeight + 2);
+            barHeight = (short) (owner.textRenderer.lineHeight + 2);
             bottomBarHeight = (short) (barHeight - (barHeight / 2));
             InputStream s;
             byte[] imagebuffer = new byte[117];
@@ -99,7 +99,7 @@ final class PribezaView extends Canvas
         {
             Form f = new Form("Exception");
             f.append("Have some exception in view");
-            Display.getDisplay(mid.midlet).setCurrent(f);
+            Display.getDisplay(owner.midlet).setCurrent(f);
         }
     }
 
@@ -113,37 +113,37 @@ final class PribezaView extends Canvas
         switch (mode)
         {
             case CONTENT_STATE:
-                barColor = midlet.colors[12];
-                accentColor = midlet.colors[13];
+                barColor = owner.colors[12];
+                accentColor = owner.colors[13];
                 addCommand(nextCommand);
                 addCommand(prevCommand);
                 addCommand(markCommand);
                 addCommand(exitCommand);
                 break;
             case OK_STATE:
-                barColor = midlet.colors[6];
-                accentColor = midlet.colors[7];
+                barColor = owner.colors[6];
+                accentColor = owner.colors[7];
                 addCommand(okCommand);
                 break;
             case YESNO_STATE:
-                barColor = midlet.colors[8];
-                accentColor = midlet.colors[9];
+                barColor = owner.colors[8];
+                accentColor = owner.colors[9];
                 addCommand(yesCommand);
                 addCommand(noCommand);
                 break;
             case MESSAGE_STATE:
-                barColor = midlet.colors[10];
-                accentColor = midlet.colors[11];
+                barColor = owner.colors[10];
+                accentColor = owner.colors[11];
                 addCommand(okCommand);
                 break;
             case CHOICE_STATE:
-                barColor = midlet.colors[14];
-                accentColor = midlet.colors[15];
+                barColor = owner.colors[14];
+                accentColor = owner.colors[15];
                 addCommand(okCommand);
                 break;
             case PROGRESS_STATE:
-                barColor = midlet.colors[14];
-                accentColor = midlet.colors[15];
+                barColor = owner.colors[14];
+                accentColor = owner.colors[15];
                 addCommand(okCommand);
                 break;
             case INPUT_STATE:
@@ -154,8 +154,8 @@ final class PribezaView extends Canvas
                 break;
 
         }
-        midlet.textRenderer.height = (short) midlet.textRenderer.lineHeight;
-        midlet.textRenderer.RTL = true;
+        owner.textRenderer.height = (short) owner.textRenderer.lineHeight;
+        owner.textRenderer.RTL = true;
 
         if (mode == INPUT_STATE)
         {
@@ -175,17 +175,17 @@ final class PribezaView extends Canvas
             };
 
             // simple render
-            midlet.textRenderer.width = 50;
-            midlet.textRenderer.backColor = 0xd0d0ff;
-            midlet.textRenderer.drawText(title[0],
+            owner.textRenderer.width = 50;
+            owner.textRenderer.backColor = 0xd0d0ff;
+            owner.textRenderer.drawText(title[0],
                                          (short) 0, (short) title[0].length);
-            titleImage = midlet.textRenderer.buffer;
+            titleImage = owner.textRenderer.buffer;
 
-            midlet.textRenderer.width = (short) (width - 10);
-            midlet.textRenderer.backColor = 0xffffff;
-            midlet.textRenderer.drawText(title[1],
+            owner.textRenderer.width = (short) (width - 10);
+            owner.textRenderer.backColor = 0xffffff;
+            owner.textRenderer.drawText(title[1],
                                          (short) 0, (short) title[1].length);
-            image = midlet.textRenderer.buffer;
+            image = owner.textRenderer.buffer;
         }
         else if (mode != CONTENT_STATE)
         {
@@ -208,11 +208,11 @@ final class PribezaView extends Canvas
                 }
             };
             // simple render
-            midlet.textRenderer.width = 40;
-            midlet.textRenderer.backColor = barColor;
-            midlet.textRenderer.drawText(label[mode - 1],
+            owner.textRenderer.width = 40;
+            owner.textRenderer.backColor = barColor;
+            owner.textRenderer.drawText(label[mode - 1],
                                          (short) 0, (short) label[mode - 1].length);
-            labelImage = midlet.textRenderer.buffer;
+            labelImage = owner.textRenderer.buffer;
         }
         repaint();
     }
@@ -307,13 +307,13 @@ final class PribezaView extends Canvas
             case UP:
                 if (scrollY < barHeight + bottomBarHeight + 2)
                 {
-                    scrollY += midlet.textRenderer.lineHeight;
+                    scrollY += owner.textRenderer.lineHeight;
                 }
                 break;
             case DOWN:
                 if (image.getHeight() > height - scrollY)
                 {
-                    scrollY -= midlet.textRenderer.lineHeight;
+                    scrollY -= owner.textRenderer.lineHeight;
                 }
                 break;
             case RIGHT:
@@ -423,32 +423,32 @@ final class PribezaView extends Canvas
         }
         if (command.equals(okCommand))
         {
-            midlet.state = 0;
-            midlet.showScreen(null);
+            owner.state = 0;
+            owner.showScreen(null);
         }
         else if (command.equals(nextCommand))
         {
-            midlet.state = 1;
-            midlet.processState();
+            owner.state = 1;
+            owner.processState();
         }
         else if (command.equals(prevCommand))
         {
-            midlet.state = 2;
-            midlet.processState();
+            owner.state = 2;
+            owner.processState();
         }
         else if (command.equals(markCommand))
         {
-            midlet.displayAboutScreen();
+            owner.displayAboutScreen();
         }
         else if (command.equals(exitCommand))
         {
-            midlet.state = 0;
-            midlet.showScreen(null);
+            owner.state = 0;
+            owner.showScreen(null);
         }
         else if (command.equals(goCommand))
         {
             // no digits asks for page 0, which is out of range
-            midlet.navigateToPage(digits.length() == 0 ? 0 : Integer.parseInt(digits.toString()));
+            owner.navigateToPage(digits.length() == 0 ? 0 : Integer.parseInt(digits.toString()));
         }
         else if (command.equals(clearCommand))
         {
@@ -457,8 +457,8 @@ final class PribezaView extends Canvas
         }
         else if (command.equals(backCommand))
         {
-            midlet.state = 0;
-            midlet.showScreen(null);
+            owner.state = 0;
+            owner.showScreen(null);
         }
     }
 
@@ -471,14 +471,14 @@ final class PribezaView extends Canvas
             {
                 if (image.getHeight() > height - scrollY)
                 {
-                    scrollY -= midlet.textRenderer.lineHeight;
+                    scrollY -= owner.textRenderer.lineHeight;
                 }
             }
             else
             {
                 if (scrollY < barHeight + bottomBarHeight + 2)
                 {
-                    scrollY += midlet.textRenderer.lineHeight;
+                    scrollY += owner.textRenderer.lineHeight;
                 }
             }
             repaint();
