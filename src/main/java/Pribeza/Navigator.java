@@ -35,8 +35,8 @@ final class Navigator {
     // Paged-book engine -- owns the paging logic and entry persistence.
     PageManager   pageManager;
     
-    // Form shown by displayAboutScreen(), created on first use.
-    NameForm      helpScreen;
+    // Form shown by showNameForm(), created on first use.
+    NameForm      nameForm;
 
     // Scratch buffer for encoding a number into digit bytes.
     byte[]        digitBuffer = new byte[10];
@@ -210,12 +210,12 @@ final class Navigator {
     }
 
     /**
-     * Displays the help form, creating it on first use.
+     * Displays the form that names a new entry, creating it on first use.
      */
-    final void displayAboutScreen() {
-        if (helpScreen == null)
-            helpScreen = new NameForm(this);
-        Display.getDisplay(midlet).setCurrent(helpScreen);
+    final void showNameForm() {
+        if (nameForm == null)
+            nameForm = new NameForm(this);
+        Display.getDisplay(midlet).setCurrent(nameForm);
     }
 
     /**

@@ -438,7 +438,7 @@ final class PribezaView extends Canvas
         }
         else if (command.equals(markCommand))
         {
-            owner.displayAboutScreen();
+            owner.showNameForm();
         }
         else if (command.equals(exitCommand))
         {

@@ -134,7 +134,7 @@ public class JobsTest {
         assertEquals("an empty name adds none", before + 1, pages.getPages().length);
 
         command(app, reader, reader.markCommand);
-        NameForm form = app.engine.helpScreen;
+        NameForm form = app.engine.nameForm;
         assertSame(form, current(app));
         command(app, form, form.backCmd);
         assertSame(menu, current(app));

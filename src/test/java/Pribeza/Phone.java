@@ -95,7 +95,7 @@ final class Phone {
     static void mark(Pribeza_2 app, String name) throws Exception {
         PribezaView reader = app.engine.readerScreen;
         command(app, reader, reader.markCommand);
-        NameForm form = app.engine.helpScreen;
+        NameForm form = app.engine.nameForm;
         step(app, () -> form.nameField.setString(name));
         command(app, form, form.okCmd);
     }
