@@ -42,7 +42,7 @@ final class Navigator {
     byte[]        digitBuffer = new byte[10];
 
     // Book title image shown on the reader's title bar.
-    Image         pageImage = null;
+    Image         titleImage = null;
 
     // Background colours; entry 12 is used for the page-number label,
     // entry 13 for the title bar.
@@ -125,7 +125,7 @@ final class Navigator {
                 textRenderer.RTL = true;
                 textRenderer.drawText(pageDigits, (short)0, (short)pageDigits.length);
                 readerScreen.labelImage = textRenderer.buffer;
-                readerScreen.titleImage = pageImage;
+                readerScreen.titleImage = titleImage;
                 readerScreen.showPage(image, (byte)0);
                 Display.getDisplay(midlet).setCurrent(readerScreen);
                 return;
@@ -154,7 +154,7 @@ final class Navigator {
         textRenderer.height   = (short)textRenderer.lineHeight;
         textRenderer.RTL = true;
         textRenderer.drawText(pageManager.bookName, (short)0, (short)l);
-        pageImage = textRenderer.buffer;
+        titleImage = textRenderer.buffer;
     }
 
 
@@ -184,7 +184,7 @@ final class Navigator {
             return;
         }
 
-        showSplash();
+        showCurrentPage();
     }
 
 
@@ -257,7 +257,7 @@ final class Navigator {
      * Renders the current page text and shows it in the reader,
      * switching to state 1.
      */
-    private void showSplash() {
+    private void showCurrentPage() {
         textRenderer.RTL = true;
         textRenderer.backColor = 16777215;
         textRenderer.width = (short)(screenWidth-13);
@@ -301,7 +301,7 @@ final class Navigator {
             showMessage();
             return;
         }
-        showSplash();
+        showCurrentPage();
     }
 
     /**
@@ -321,7 +321,7 @@ final class Navigator {
             showMessage();
             return;
         }
-        showSplash();
+        showCurrentPage();
     }
     
     
