@@ -252,7 +252,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
         } else
         if (c.equals(deleteCmd)) {
             itemImages = null;
-            owner.setMode(selected);
+            owner.removeEntry(selected);
         }
         repaint();
     }

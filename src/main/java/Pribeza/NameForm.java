@@ -60,7 +60,7 @@ public final class NameForm extends Form
     }
 
     public final void commandAction(Command c, Displayable d) {
-        if (c.equals(okCmd)) owner.writeToPage(nameField.getString());
+        if (c.equals(okCmd)) owner.addEntry(nameField.getString());
         else
         if (c.equals(backCmd)) {
             owner.state = 0;

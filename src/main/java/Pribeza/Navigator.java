@@ -197,9 +197,9 @@ final class Navigator {
      *
      * @param text  the string of text entered by the user
      */
-    final void writeToPage(String text) {
+    final void addEntry(String text) {
 
-        pageManager.writeText(text);
+        pageManager.addEntry(text);
         if (pageManager.status != 0) {
             state = 7;
             showMessage();
@@ -228,7 +228,7 @@ final class Navigator {
         TextEntry[] t;
         byte     c[][];
 
-        c = new byte[(t = pageManager.getPages()).length][];
+        c = new byte[(t = pageManager.getEntries()).length][];
         for (int i = 0; i < t.length; i++) {
             // leave room for the separators and the page number
             c[i] = new byte[(int)(t[i].length + 8)];
@@ -268,13 +268,13 @@ final class Navigator {
     }
 
     /**
-     * Removes the selected entry through {@link PageManager#writeRecord}
+     * Removes the selected entry through {@link PageManager#removeEntry}
      * and shows the table of contents again.
      *
-     * @param position  the index of the selected entry
+     * @param index  the index of the selected entry
      */
-    final void setMode(byte position) {
-        pageManager.writeRecord(position);
+    final void removeEntry(byte index) {
+        pageManager.removeEntry(index);
         buildTableOfContents();
     }
 
@@ -313,7 +313,7 @@ final class Navigator {
      * @param chapterIndex  index in the entry array
      */
     final void selectChapter(byte chapterIndex) {
-        TextEntry chapter = pageManager.getPages()[chapterIndex];
+        TextEntry chapter = pageManager.getEntries()[chapterIndex];
         int chapterPage = chapter.position / pageManager.pageSize + 1;
         pageManager.goToPage((short)chapterPage);
         if (pageManager.status != 0) {

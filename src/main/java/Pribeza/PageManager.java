@@ -73,7 +73,7 @@ public final class PageManager {
      *
      * @return a ref to the array of entries held by the store
      */
-    public final TextEntry[] getPages() {
+    public final TextEntry[] getEntries() {
 
         status = 0x00;
 
@@ -90,11 +90,11 @@ public final class PageManager {
     /**
      * Removes the entry at the given index from the store.
      **/
-    public final void writeRecord(byte pageNumber) {
+    public final void removeEntry(byte index) {
 
         status = 0x00;
         if (recordStore == null) openStore();
-        recordStore.removeEntry(pageNumber);
+        recordStore.removeEntry(index);
 
         status = recordStore.status;
 
@@ -105,7 +105,7 @@ public final class PageManager {
     /**
      * Adds the text as a new entry positioned at the start of the current page.
      */
-    public final void writeText(String text) {
+    public final void addEntry(String text) {
 
         status = 0x00;
 

@@ -121,17 +121,17 @@ public class JobsTest {
     @Test
     public void markAddsANamedEntryAtThePage() throws Exception {
         goTo(app, 3);
-        int before = pages.getPages().length;
+        int before = pages.getEntries().length;
         mark(app, "Gull");
         assertPage(3);
-        TextEntry[] entries = pages.getPages();
+        TextEntry[] entries = pages.getEntries();
         assertEquals(before + 1, entries.length);
         assertEquals("Gull", name(entries[before]));
         assertEquals(2 * pageSize, entries[before].position);
 
         mark(app, "");
         assertPage(3);
-        assertEquals("an empty name adds none", before + 1, pages.getPages().length);
+        assertEquals("an empty name adds none", before + 1, pages.getEntries().length);
 
         command(app, reader, reader.markCommand);
         NameForm form = app.engine.nameForm;
@@ -142,7 +142,7 @@ public class JobsTest {
 
     @Test
     public void contentsOpenAnEntrysPageAndDeleteOne() throws Exception {
-        TextEntry[] before = pages.getPages();
+        TextEntry[] before = pages.getEntries();
         assertTrue(before.length >= 3);
         select(app, 1);
         assertSame(menu, current(app));
@@ -158,7 +158,7 @@ public class JobsTest {
         command(app, menu, menu.deleteCmd);
         assertEquals(1, menu.menuType);
         assertEquals(before.length - 1, menu.items.length);
-        TextEntry[] after = pages.getPages();
+        TextEntry[] after = pages.getEntries();
         assertEquals(before.length - 1, after.length);
         for (int i = 0; i < after.length; i++) {
             TextEntry kept = before[i < 1 ? i : i + 1];
@@ -251,7 +251,7 @@ public class JobsTest {
 
         use(restart(app));
         assertEquals(5, pages.recordStore.bookmark);
-        TextEntry[] entries = pages.getPages();
+        TextEntry[] entries = pages.getEntries();
         TextEntry kept = entries[entries.length - 1];
         assertEquals("Kept", name(kept));
         assertEquals(4 * pageSize, kept.position);

@@ -81,7 +81,7 @@ public class RulesTest {
     public void aNewStoreStartsOnPageOneWithTheChapters() throws Exception {
         Pribeza_2 app = newStore(app());
         assertEquals(1, app.engine.pageManager.recordStore.bookmark);
-        TextEntry[] entries = app.engine.pageManager.getPages();
+        TextEntry[] entries = app.engine.pageManager.getEntries();
         String[] names = {"The Island", "The Log", "The Storm", "The Morning"};
         assertEquals(names.length, entries.length);
         for (int i = 0; i < names.length; i++) {
@@ -96,8 +96,8 @@ public class RulesTest {
         Pribeza_2 app = newStore(app());
         try {
             PageManager pages = app.engine.pageManager;
-            for (int i = pages.getPages().length; i < EntryStore.STORE_MAX_ENTRIES; i++) pages.writeText("Mark");
-            assertEquals(EntryStore.STORE_MAX_ENTRIES, pages.getPages().length);
+            for (int i = pages.getEntries().length; i < EntryStore.STORE_MAX_ENTRIES; i++) pages.addEntry("Mark");
+            assertEquals(EntryStore.STORE_MAX_ENTRIES, pages.getEntries().length);
 
             PribezaView reader = app.engine.readerScreen;
             select(app, 0);
@@ -105,7 +105,7 @@ public class RulesTest {
             assertEquals(EntryStore.STATUS_ERROR_FULL_STORE, pages.status);
             assertSame(reader, current(app));
             assertEquals("the full-store message", 3, reader.mode);
-            assertEquals(EntryStore.STORE_MAX_ENTRIES, pages.getPages().length);
+            assertEquals(EntryStore.STORE_MAX_ENTRIES, pages.getEntries().length);
         } finally {
             newStore(app);
         }
