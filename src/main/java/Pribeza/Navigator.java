@@ -288,7 +288,7 @@ final class Navigator {
      * @param pageNum  the 1-based page number to navigate to
      */
     final void navigateToPage(int pageNum) {
-        int totalPages = pageManager.buffer.totalSize / pageManager.pageSize + 1;
+        int totalPages = pageManager.book.totalSize / pageManager.pageSize + 1;
         if (pageNum < 1 || pageNum > totalPages) {
             state = 11;
             showMessage();
@@ -427,7 +427,7 @@ final class Navigator {
         case 3:
 
             // reopen the store before counting pages
-            if (pageManager.buffer != null || pageManager.buffer.totalSize == 0)
+            if (pageManager.book != null || pageManager.book.totalSize == 0)
                 pageManager.openStore();
             if (pageManager.status != 0) {
                 state = pageManager.status;
@@ -436,8 +436,8 @@ final class Navigator {
             }
 
             // Calculate pages based on bytes per page
-            int pageCount = pageManager.buffer.totalSize / pageManager.pageSize;
-            if (pageManager.buffer.totalSize % pageManager.pageSize != 0)
+            int pageCount = pageManager.book.totalSize / pageManager.pageSize;
+            if (pageManager.book.totalSize % pageManager.pageSize != 0)
                 pageCount++;
             byte[] countBytes = encodeDigit(pageCount);
             System.arraycopy(countBytes, 0, fileContent, fileContent.length - 10, countBytes.length);

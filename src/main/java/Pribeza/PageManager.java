@@ -3,7 +3,7 @@ package Pribeza;
 public final class PageManager {
 
     /* dependencies */
-    BookReader buffer;
+    BookReader book;
     EntryStore recordStore;
 
     /* data */
@@ -23,13 +23,13 @@ public final class PageManager {
 
     public final void openStore(){
 
-        if (buffer == null) {
-            buffer = new BookReader();
-            buffer.bufferSize = (short)(pageSize*2);
-            buffer.allocBuffer();
-            buffer.openBook(); 
+        if (book == null) {
+            book = new BookReader();
+            book.bufferSize = (short)(pageSize*2);
+            book.allocBuffer();
+            book.openBook(); 
         }
-        else buffer.status = 0x00;
+        else book.status = 0x00;
 
 
         if (recordStore == null) {
@@ -37,9 +37,9 @@ public final class PageManager {
             recordStore.storeName = "Ahadis_haj";
             if (!recordStore.openStore())
                 // a fresh store is filled with the book's default entries
-                recordStore.saveEntries(buffer.readEntries());
+                recordStore.saveEntries(book.readEntries());
         }
-        else buffer.status = 0x00;
+        else book.status = 0x00;
 
         if (pageBuffer == null) pageBuffer 
             = new byte[(int)(pageSize*2)];
@@ -49,7 +49,7 @@ public final class PageManager {
 
         if (currentPosition == null) currentPosition = new TextEntry();
 
-        status = buffer.status;
+        status = book.status;
         if (status == 0) status = recordStore.status;
     }
 
@@ -60,7 +60,7 @@ public final class PageManager {
      */
     public final void reset(){
         closeStores();
-        buffer = null;
+        book = null;
         recordStore = null;
         pageBuffer = null;
         currentPosition = null;
@@ -138,22 +138,22 @@ public final class PageManager {
         recordStore.bookmark = pinnedPage; 
 
         currentPage = pinnedPage;
-        if (buffer == null) openStore();
-        buffer.filePos = (int)((pinnedPage-1)*pageSize);
-        buffer.readChunk();
-        if (buffer.status != 0x00) {
-            status = buffer.status;
+        if (book == null) openStore();
+        book.filePos = (pinnedPage-1)*pageSize;
+        book.readChunk();
+        if (book.status != 0x00) {
+            status = book.status;
             if (currentPage == 1)
                 return;
             currentPage--;
             recordStore.bookmark--;
             return;
         }
-        bytesInPage = buffer.chunkLength;
+        bytesInPage = book.chunkLength;
         
-        System.arraycopy(buffer.buffer, 0, pageBuffer,0, bytesInPage);
+        System.arraycopy(book.buffer, 0, pageBuffer,0, bytesInPage);
 
-        status = buffer.status;
+        status = book.status;
     }
 
 
@@ -172,7 +172,7 @@ public final class PageManager {
     }
 
     public final void closeStores(){
-        if (buffer != null)   buffer.closeBook();
+        if (book != null)   book.closeBook();
         if (recordStore != null)       recordStore.closeStore();
     }
 }
