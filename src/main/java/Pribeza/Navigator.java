@@ -82,7 +82,7 @@ final class Navigator {
             / (textRenderer.lineHeight * avgWidth) );
         pageManager = new PageManager();
         pageManager.pageSize = charPerPage;
-        textRenderer.maxLineWidth = pageManager.pageSize;
+        textRenderer.maxPageLength = pageManager.pageSize;
 
         // open the paging engine -- it manages the entries in the book store
         pageManager.openStore();
@@ -262,7 +262,7 @@ final class Navigator {
         textRenderer.backColor = 16777215;
         textRenderer.width = (short)(screenWidth-13);
         textRenderer.height = (short)(screenHeight-(readerScreen.barHeight+readerScreen.bottomBarHeight+2) );
-        textRenderer.drawLine(pageManager.pageBuffer, pageManager.bytesInPage);
+        textRenderer.drawPage(pageManager.pageBuffer, pageManager.bytesInPage);
         state = 1;
         showScreen(textRenderer.buffer);
     }

@@ -11,7 +11,7 @@ final class TextRenderer {
     Image[]      glyphs;
     Image        buffer;
     Font         font;
-    StringBuffer buffer2;
+    StringBuffer wordBuffer;
     Graphics     g;
     int          backColor    = 0xFFFFFF;
     /* Width of the drawing area */
@@ -22,8 +22,8 @@ final class TextRenderer {
     short        fill_width;
     /* current y for drawing a line */
     short        linePosition;  
-    /* maximum number of bytes drawLine renders before finishing the last word */
-    short        maxLineWidth = 200;
+    /* maximum number of bytes drawPage renders before finishing the last word */
+    short        maxPageLength = 200;
     /* distance between two lines */
     byte         spaceBetweenLines;
     /* x translation of the drawing area */
@@ -39,7 +39,7 @@ final class TextRenderer {
     /* widths of the glyph images */
     byte[]       glyph_width;
     /* widths of the ASCII characters 32..126 in the font */
-    byte[]       MEW;
+    byte[]       char_width;
     /* extra y-offset of the glyph being drawn */
     byte         y_offset_seprator;
 
@@ -61,7 +61,7 @@ final class TextRenderer {
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, candidates[(int)indx]);
 
 
-        buffer2      = new StringBuffer(20);
+        wordBuffer   = new StringBuffer(20);
         spaceBetweenLines = lineHeight
             = (byte)Math.max(font.getHeight(), lineHeight);
 
@@ -93,16 +93,16 @@ final class TextRenderer {
 
         try {
             // the glyph image bodies, one after another
-            InputStream splash1 = this.getClass().getResourceAsStream("e.chs");
+            InputStream glyphStream = this.getClass().getResourceAsStream("e.chs");
             // the byte length of each glyph body, stored at offset 117
-            InputStream splash2   = this.getClass().getResourceAsStream("b.png");
-            splash2.skip(117L);
-            splash2.read(glyph_width);
+            InputStream lengthStream = this.getClass().getResourceAsStream("b.png");
+            lengthStream.skip(117L);
+            lengthStream.read(glyph_width);
 
             byte[] ci = new byte[200];
             for(byte i = 0; i < 94; i++) {
 
-                splash1.read(ci, 19, (glyph_width[i] < 0)?  (int) (glyph_width[i]+256) : (int) glyph_width[i]);
+                glyphStream.read(ci, 19, (glyph_width[i] < 0) ? glyph_width[i]+256 : glyph_width[i]);
 
                 // complete the glyph body to a PNG image
                 System.arraycopy(IHDRs, 0, ci, 0, 19);
@@ -119,10 +119,10 @@ final class TextRenderer {
         }
 
         // widths of the ASCII characters; index 0 is the space 0x20
-        MEW = new byte[95];
+        char_width = new byte[95];
         for(byte i = 32; i < 127; i++) {
-            MEW[(int)(i-32)] = (byte)font.charWidth((char)i);
-            avg_width += MEW[(int)(i-32)];
+            char_width[i-32] = (byte)font.charWidth((char)i);
+            avg_width += char_width[i-32];
         }
 
         return avg_width/178;
@@ -130,13 +130,13 @@ final class TextRenderer {
 
     /**
      * Renders a page: skips the partial word at the start and extends the
-     * end past maxLineWidth bytes until the last word is complete.
+     * end past maxPageLength bytes until the last word is complete.
      */
-    final void drawLine(byte b[],short len) {
+    final void drawPage(byte b[],short len) {
 
         short plen = 0;
         short total = len;
-        if (len > maxLineWidth) len = maxLineWidth;
+        if (len > maxPageLength) len = maxPageLength;
         // find the first word break
         while ((plen < len) && b[(int)plen] != -32 && b[(int)plen] != -31 && b[(int)plen] != -13) plen++;
         short begin = (short)(plen+1);
@@ -180,7 +180,7 @@ final class TextRenderer {
 
         g.setColor(0);
 
-        buffer2.delete(0, buffer2.length());
+        wordBuffer.delete(0, wordBuffer.length());
 
         fill     = fill_width;
         byte markWidth = (byte)glyphs[93].getWidth();
@@ -191,8 +191,8 @@ final class TextRenderer {
             if ((pcode = (short)text[(int)k]) >= -10) {
 
                 // codes above 82 get the mark glyph drawn with them
-                boolean condition = pcode > 82;
-                short glyphWidth = (short)(condition ? glyph_width[pcode - 35] : glyph_width[pcode + 10]);
+                boolean withMark = pcode > 82;
+                short glyphWidth = withMark ? glyph_width[pcode - 35] : glyph_width[pcode + 10];
 
                 if (fill - glyphWidth < 0 && pcode > -2) {
                     fill = fill_width;
@@ -203,12 +203,12 @@ final class TextRenderer {
                 if (pcode > -2) y_offset_seprator = 4;
                 else            y_offset_seprator = (byte)((pcode > -8 && k != 0 && text[(int)(k-1)] != -9) ? 2 : 0);
 
-                if (condition)
+                if (withMark)
                     g.drawImage(glyphs[93], fill - markWidth, linePosition+y_offset1+4, Graphics.LEFT|Graphics.TOP);
 
                 if (RTL && pcode > -2) fill -= glyphWidth;
 
-                g.drawImage(condition ? glyphs[pcode - 35] : glyphs[pcode + 10],
+                g.drawImage(withMark ? glyphs[pcode - 35] : glyphs[pcode + 10],
                         RTL ? (int)fill : fill_width - fill,
                         linePosition+y_offset1+y_offset_seprator, Graphics.LEFT|Graphics.TOP);
 
@@ -267,27 +267,27 @@ final class TextRenderer {
                     break;
                 default: {
                     // a run of ASCII characters, stored negated
-                    buffer2.append((char)(text[(int)k] * -1));
+                    wordBuffer.append((char)(text[k] * -1));
                     short breakIndex = 0;
                     short breakWidth;
-                    short wordWidth = breakWidth = (short)MEW[text[(int)k] * -1 - 32];
+                    short wordWidth = breakWidth = char_width[text[k] * -1 - 32];
                     for (; k+1 < end && text[(int)(k+1)] < -10 && text[(int)(k+1)] != -13 && text[(int)(k+1)] != -15 && text[(int)(k+1)] != -31; k++) {
-                        wordWidth += MEW[text[(int)(k+1)] * -1 - 32];
-                        buffer2.append((char)(text[(int)(k+1)] * -1));
+                        wordWidth += char_width[text[k+1] * -1 - 32];
+                        wordBuffer.append((char)(text[k+1] * -1));
                         if (fill - wordWidth > 0) {
                             // remember the last space that still fits
                             if (text[(int)(k+1)] == -32) {
-                                breakIndex = (short)buffer2.length();
+                                breakIndex = (short)wordBuffer.length();
                                 breakWidth = wordWidth;
                             }
                         } else if (breakIndex != 0) {
                             // draw up to the last space, carry the rest over
-                            String wordRead = buffer2.toString();
+                            String wordRead = wordBuffer.toString();
                             if (RTL) fill -= breakWidth;
                             g.drawSubstring(wordRead, 0, breakIndex,
                                     RTL ? (int)fill : fill_width - fill,
                                     linePosition+y_offset, Graphics.LEFT|Graphics.TOP);
-                            buffer2.delete(0, breakIndex);
+                            wordBuffer.delete(0, breakIndex);
                             breakIndex = 0;
                             wordWidth -= breakWidth;
                             breakWidth = 0;
@@ -298,20 +298,20 @@ final class TextRenderer {
                             newLine();
                         } else {
                             // a word wider than a line is cut before its last character
-                            String wordRead = buffer2.toString();
+                            String wordRead = wordBuffer.toString();
                             g.drawSubstring(wordRead, 0, wordRead.length() - 1, 0,
                                     linePosition+y_offset, Graphics.LEFT|Graphics.TOP);
-                            buffer2.delete(0, wordRead.length() - 1);
+                            wordBuffer.delete(0, wordRead.length() - 1);
                             breakIndex = 0;
                             breakWidth = 0;
-                            wordWidth = (short)MEW[text[(int)(k+1)] * -1 - 32];
+                            wordWidth = char_width[text[k+1] * -1 - 32];
                             fill = fill_width;
                             newLine();
                         }
                     }
 
-                    String wordRead = buffer2.toString();
-                    buffer2.delete(0, buffer2.length());
+                    String wordRead = wordBuffer.toString();
+                    wordBuffer.delete(0, wordBuffer.length());
                     short stringWidth = (short)font.stringWidth(wordRead);
 
                     if (fill - stringWidth < 0) {
@@ -400,8 +400,8 @@ final class TextRenderer {
         InputStream inputstream = null;
         byte[] fileContent      = null;
 
-        String gallery_uinqueId = String.valueOf( file_name)+ ".png";
-        inputstream = this.getClass().getResourceAsStream(gallery_uinqueId);
+        String resourceName = String.valueOf(file_name) + ".png";
+        inputstream = this.getClass().getResourceAsStream(resourceName);
 
 
         if(inputstream == null)
