@@ -137,8 +137,8 @@ final class Navigator {
             return;
         }
         catch (Exception e) {          
-            Form f;
-            (f = new Form("Exception")).append("have exception in showScreen");
+            Form f = new Form("Exception");
+            f.append("have exception in showScreen");
             Display.getDisplay(midlet).setCurrent(f);
             return;
         }
@@ -148,12 +148,11 @@ final class Navigator {
      * renders book title onto an image for the reader screen
      */
     private void renderTitle() {
-        byte  l = (byte) pageManager.bookName.length;
         textRenderer.backColor = this.colors[13];
         textRenderer.width = (short)(screenWidth-4);
         textRenderer.height   = (short)textRenderer.lineHeight;
         textRenderer.RTL = true;
-        textRenderer.drawText(pageManager.bookName, (short)0, (short)l);
+        textRenderer.drawText(pageManager.bookName, (short)0, (short)pageManager.bookName.length);
         titleImage = textRenderer.buffer;
     }
 
@@ -225,10 +224,8 @@ final class Navigator {
      */
     final void buildTableOfContents() {
 
-        TextEntry[] t;
-        byte     c[][];
-
-        c = new byte[(t = pageManager.getEntries()).length][];
+        TextEntry[] t = pageManager.getEntries();
+        byte[][] c = new byte[t.length][];
         for (int i = 0; i < t.length; i++) {
             // leave room for the separators and the page number
             c[i] = new byte[(int)(t[i].length + 8)];
