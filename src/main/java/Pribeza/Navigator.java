@@ -379,8 +379,8 @@ final class Navigator {
     /**
      * Loads a text chunk from {@code a.png} and shows it.
      *
-     * <p>The chunk for index {@code n} starts at offset {@code chunckLength[n-3]}
-     * and is {@code chunckLength[n+2]} bytes long. For index 3 the page count
+     * <p>The chunk for index {@code n} starts at offset {@code chunkBounds[n-3]}
+     * and is {@code chunkBounds[n+2]} bytes long. For index 3 the page count
      * is written into the last ten bytes of the chunk.
      *
      * @param chunkIndex  the index of the chunk to load
@@ -388,7 +388,7 @@ final class Navigator {
     final void loadFile(byte chunkIndex) {
 
         // offsets and lengths of the chunks
-        short[] chunckLength = new short[] {
+        short[] chunkBounds = new short[] {
                 1436, 1569, 1816, 2126, 2471, 133, 247, 310, 345, 325 
         } ;
 
@@ -399,14 +399,13 @@ final class Navigator {
             inputstream = this.getClass().getResourceAsStream("a.png");
 
             // skip to the start of the chunk
-            inputstream.skip(chunckLength[chunkIndex-3]); 
+            inputstream.skip(chunkBounds[chunkIndex-3]); 
 
             // create an array of bytes with the length of the chunk and read to it
-            byte[] chunk = new byte[chunckLength[chunkIndex+2]];
-            inputstream.read(chunk, 0, chunckLength[chunkIndex+2]);
+            fileContent = new byte[chunkBounds[chunkIndex+2]];
+            inputstream.read(fileContent, 0, chunkBounds[chunkIndex+2]);
 
             inputstream.close();
-            fileContent = chunk;
 
         }
         catch (Exception e) {
