@@ -191,7 +191,7 @@ final class Navigator {
      * Stores user-typed text as an entry at the current page via the
      * {@link PageManager}.
      *
-     * <p>If a persistence error occurs the state is set to 7 and an error
+     * <p>If a persistence error occurs the state is set to the full-store status and an error
      * screen is displayed; otherwise the current page is shown again.
      *
      * @param text  the string of text entered by the user
@@ -200,7 +200,7 @@ final class Navigator {
 
         pageManager.addEntry(text);
         if (pageManager.status != 0) {
-            state = 7;
+            state = EntryStore.STATUS_ERROR_FULL_STORE;
             showMessage();
             return;
         }
@@ -486,17 +486,17 @@ final class Navigator {
         textRenderer.backColor = 16777215;
 
         switch (state) {
-        case 1:
-        case 3:
-        case 5:
+        case BookReader.STATUS_ERROR_OPEN_BOOK:
+        case BookReader.STATUS_ERROR_READ_BOOK:
+        case EntryStore.STATUS_ERROR_OPEN_STORE:
             state = (byte)4;
             textRenderer.drawText(message[2], (short)0, (short)message[2].length);
             break; 
-        case 4:
+        case BookReader.STATUS_ERROR_EOF:
             state = (byte)2;
             textRenderer.drawText(message[1], (short)0, (short)message[1].length);
             break;
-        case 7:
+        case EntryStore.STATUS_ERROR_FULL_STORE:
             state = (byte)4;
             textRenderer.drawText(message[3], (short)0, (short)message[3].length);
             break;
