@@ -68,7 +68,7 @@ public final class EntryStore {
             data[index * STORE_ENTRY_LENGTH + 1] = (byte)(_entries[index].position / 65536 - 128);
             data[index * STORE_ENTRY_LENGTH + 2] = (byte)(_entries[index].position % 65536 / 256 - 128);
             data[index * STORE_ENTRY_LENGTH + 3] = (byte)(_entries[index].position % 65536 % 256 - 128);
-            System.arraycopy(_entries[index].text, 0, data, index * STORE_ENTRY_LENGTH + 4, STORE_MAX_ENTRY_TEXT);
+            System.arraycopy(_entries[index].text, 0, data, index * STORE_ENTRY_LENGTH + STORE_ENTRY_HEADER_LENGTH, STORE_MAX_ENTRY_TEXT);
         }
         for (int j = max; j < STORE_MAX_ENTRIES; j++) data[j * STORE_ENTRY_LENGTH] = 0;
 

@@ -8,7 +8,7 @@ public final class TextEntry {
     public byte length;
 
     public TextEntry() {
-        text = new byte[30];
+        text = new byte[EntryStore.STORE_MAX_ENTRY_TEXT];
     }
 
 }
