@@ -131,7 +131,7 @@ public final class BookReader {
 
     public final TextEntry[] readEntries() {
         InputStream stream = this.getClass().getResourceAsStream("a.png");
-        TextEntry[] resultPair = null;
+        TextEntry[] entries = null;
 
         try {
             // Skip image data and header
@@ -140,16 +140,16 @@ public final class BookReader {
 
             byte entriesCount = (byte)(stream.read() - 128);
             byte[] sizeBuffer = {0, 0, 0};
-            resultPair = new TextEntry[entriesCount];
+            entries = new TextEntry[entriesCount];
 
             for (byte i = 0; i < entriesCount; i++) {
-                resultPair[i] = new TextEntry();
+                entries[i] = new TextEntry();
 
-                resultPair[i].length = (byte)(stream.read() - 128);
-                stream.read(resultPair[i].text, 0, resultPair[i].length);
+                entries[i].length = (byte)(stream.read() - 128);
+                stream.read(entries[i].text, 0, entries[i].length);
                 stream.read(sizeBuffer, 0, 3);
-                resultPair[i].position = (sizeBuffer[0] + 128) * 65536 + 
-                                         (sizeBuffer[1] + 128) * 256 + sizeBuffer[2] + 128;
+                entries[i].position = (sizeBuffer[0] + 128) * 65536 + 
+                                      (sizeBuffer[1] + 128) * 256 + sizeBuffer[2] + 128;
             }
             
             stream.close();
@@ -159,7 +159,7 @@ public final class BookReader {
             return null;
         }
                 
-        return resultPair;
+        return entries;
     }
 
 }

@@ -60,9 +60,9 @@ final class MenuCanvas extends Canvas implements CommandListener {
         // create title image
         try {
             stream.skip(2796);
-            byte[] assetName = new byte[stream.read() - 128];
+            byte[] title = new byte[stream.read() - 128];
 
-            stream.read(assetName, 0, assetName.length);
+            stream.read(title, 0, title.length);
             stream.close();
 
             owner.textRenderer.height = (short)owner.textRenderer.lineHeight;
@@ -70,7 +70,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
             owner.textRenderer.RTL = true;
             owner.textRenderer.backColor = owner.colors[3];
 
-            owner.textRenderer.drawText(assetName, (short)0, (short)assetName.length);
+            owner.textRenderer.drawText(title, (short)0, (short)title.length);
             titleImage = owner.textRenderer.buffer;
         } catch (Exception e) {}
     }
