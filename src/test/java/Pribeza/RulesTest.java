@@ -12,13 +12,19 @@ import org.junit.Test;
 /** The paging, the drawing and the store that the jobs rest on. */
 public class RulesTest {
 
-    @Test
-    public void pageBufferHoldsTheBooksBytesOnEveryPathToTheEnd() throws Exception {
-        int pageSize = app().engine.pageManager.pageSize, last = lastPage(pageSize);
+    /** A BookReader on the book with room for two pages, opened as PageManager opens it. */
+    private static BookReader openBook(int pageSize) {
         BookReader book = new BookReader();
         book.bufferSize = (short) (2 * pageSize);
         book.allocBuffer();
         book.openBook();
+        return book;
+    }
+
+    @Test
+    public void pageBufferHoldsTheBooksBytesOnEveryPathToTheEnd() throws Exception {
+        int pageSize = app().engine.pageManager.pageSize, last = lastPage(pageSize);
+        BookReader book = openBook(pageSize);
         assertEquals(BOOK.length, book.totalSize);
         assertTrue("the last page is short", BOOK.length % pageSize != 0);
 
@@ -41,10 +47,7 @@ public class RulesTest {
         int pages = BOOK.length / pageSize;
         // a jump from the first page, a step from the last
         for (int from : new int[] {1, pages}) {
-            BookReader book = new BookReader();
-            book.bufferSize = (short) (2 * pageSize);
-            book.allocBuffer();
-            book.openBook();
+            BookReader book = openBook(pageSize);
             book.filePos = (from - 1) * pageSize;
             book.readChunk();
             book.filePos = pages * pageSize;
